@@ -98,7 +98,7 @@ public abstract class AbstractDynamicPropertyManager implements DynamicPropertyM
             //只针对新增属性进行处理
 
             Set<String> addProperties = new HashSet<String>();
-            Map<String, Object> props = updateResult.getAdded();
+            Map<String, Object> props = updateResult.getComplete();
             if (props != null) addProperties.addAll(props.keySet());
             if (addProperties.size() == 0) return;
 
