@@ -63,6 +63,8 @@ public class DynamicPropertyContextTest {
     public void readsFileValuesAndZooKeeperValuesWin() throws Exception {
         assertEquals("/opt/example/logs", globalVars.getValue("app.logs"));
         assertEquals("fallback", globalVars.getValue("no.such.key", "fallback"));
+        assertTrue(globalVars.buildPropertiesLog("Configed Properties: ",
+                context.getBean(PropertyPlaceholderConfigurer.class).getProperties()).contains("/opt/example/logs"));
 
         manager.updateValue("app.home", "  /srv/example ");
         await(() -> "/srv/example".equals(globalVars.getValue("app.home")));
