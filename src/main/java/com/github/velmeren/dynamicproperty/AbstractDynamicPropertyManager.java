@@ -8,6 +8,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -54,7 +55,7 @@ public abstract class AbstractDynamicPropertyManager implements DynamicPropertyM
             if (listeners == null) {
 
                 propertyChangeListeners.putIfAbsent(propName,
-                        new ArrayList<DynamicPropertyChangeListener>());
+                        new CopyOnWriteArrayList<DynamicPropertyChangeListener>());
 
                 listeners = propertyChangeListeners.get(propName);
 

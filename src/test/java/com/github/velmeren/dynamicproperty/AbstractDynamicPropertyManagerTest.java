@@ -84,6 +84,24 @@ public class AbstractDynamicPropertyManagerTest {
     }
 
     @Test
+    public void listenerAddedWhileAnEventIsDeliveredGetsTheNextOne() {
+        manager.addChangeListener("e", new DynamicPropertyChangeListener() {
+            @Override
+            public void onUpdate(String value) {
+                listen("e");
+            }
+
+            @Override
+            public void onDelete(String value) {
+            }
+        });
+        manager.fireEvent(WatchedUpdateResult.createFull(map("e", "1")));
+        assertEquals("[]", events.toString());
+        manager.fireEvent(WatchedUpdateResult.createIncremental(null, null, map("e", "1")));
+        assertEquals("[e deleted null]", events.toString());
+    }
+
+    @Test
     public void currentValueIsReadFromTheStoreOnceThenCached() {
         store.put("d", "stored");
         assertEquals("stored", manager.getCurrentValue("d"));
