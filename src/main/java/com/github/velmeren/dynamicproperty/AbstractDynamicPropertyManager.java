@@ -1,6 +1,5 @@
 package com.github.velmeren.dynamicproperty;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
