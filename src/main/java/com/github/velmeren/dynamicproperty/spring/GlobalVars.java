@@ -237,7 +237,6 @@ public class GlobalVars implements InitializingBean {
         return sb.toString();
     }
 
-    //// DynamicPropertyManager code:
     /**
      * 工具方法：注册属性变化监听器。如果<code>globalVars或
      * dynamicPropertyManager为null，或propName为空，或listener为null，则会直接返回，大多数时候不需要去判断值是否为null</code>。
@@ -257,7 +256,6 @@ public class GlobalVars implements InitializingBean {
         return true;
     }
 
-    //// property code:
     public void setUseTrim(boolean useTrim) {
         this.useTrim = useTrim;
     }
