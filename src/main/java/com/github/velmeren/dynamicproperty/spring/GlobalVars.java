@@ -220,7 +220,7 @@ public class GlobalVars implements InitializingBean {
 
     public String buildPropertiesLog(String prefix, Properties properties){
 
-        java.util.Formatter formatter=new java.util.Formatter();
+        Formatter formatter=new Formatter();
 
         StringBuilder sb=new StringBuilder();
         sb.append("\n"+prefix+"\n");
