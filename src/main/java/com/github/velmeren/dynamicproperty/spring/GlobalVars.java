@@ -214,7 +214,7 @@ public class GlobalVars implements InitializingBean {
 
         @Override
         public String resolvePlaceholder(String placeholderName) {
-            return propertyPlaceholderConfigurer.resolvePlaceholder(placeholderName, props, 2);
+            return propertyPlaceholderConfigurer.resolvePlaceholder(placeholderName, props, PropertyPlaceholderConfigurer.SYSTEM_PROPERTIES_MODE_OVERRIDE);
         }
     }
 
