@@ -12,9 +12,9 @@ public interface DynamicPropertyManager {
      * 更新属性值对外接口。
      *
      * @param propName the name of property
-     * @param propVale the value of property
+     * @param propValue the value of property
      */
-    void updateValue(String propName, String propVale);
+    void updateValue(String propName, String propValue);
 
 
     /**
